@@ -37,9 +37,9 @@ public class HttpClientRestSsoClient implements InitializingBean, RestSsoClient,
      * These timeouts reach only the default processor created in afterPropertiesSet; an injected
      * processor keeps its own.
      */
-    @Value("${frm.security.sso.server.socket.timeout:5000}")
+    @Value("${security.sso.server.socket.timeout:5000}")
     private Integer socketTimeout;
-    @Value("${frm.security.sso.server.connection.timeout:10000}")
+    @Value("${security.sso.server.connection.timeout:10000}")
     private Integer connectionTimeout;
     private boolean authenticateWithPost = true; // false -> use GET request
 
