@@ -112,7 +112,8 @@ public class OpenAmStub {
     private void login(HttpExchange exchange) throws IOException {
         Map<String, String> params = params(exchange);
         String back = params.getOrDefault("goto", "");
-        String token = "POST".equals(exchange.getRequestMethod()) ? signIn(params) : null;
+        boolean post = "POST".equals(exchange.getRequestMethod());
+        String token = post ? signIn(params) : null;
         if (token != null && !back.isEmpty()) {
             exchange.getResponseHeaders().add("Set-Cookie", "iPlanetDirectoryPro=" + token + "; Path=/");
             exchange.getResponseHeaders().add("Location", back);
@@ -120,7 +121,7 @@ public class OpenAmStub {
             return;
         }
         String message = token != null ? "<p>Signed in.</p>"
-                : "POST".equals(exchange.getRequestMethod()) ? "<p>Wrong user name or password.</p>" : "";
+                : post ? "<p>Wrong user name or password.</p>" : "";
         send(exchange, 200, "text/html; charset=UTF-8", "<html><body><h1>Sign in</h1>" + message
                 + "<form method=\"post\"><input type=\"hidden\" name=\"goto\" value=\"" + escape(back) + "\">"
                 + "<p>User <input name=\"username\"></p><p>Password <input type=\"password\" name=\"password\"></p>"
