@@ -69,7 +69,7 @@ public class UserServiceImpl {
 
     /**
      * Retries up to five attempts, each time reloading the current version so the merge matches
-     * the stored row. After five lock failures it returns without saving and without throwing.
+     * the stored row, or merging it as new when the row is gone. The fifth lock failure is thrown.
      */
     public void userUpdate(User prototype) {
         User user;
@@ -78,11 +78,13 @@ public class UserServiceImpl {
             try {
                 user = userDao.findByLogin(prototype.getLogin());
                 setCreatedByAndUpdatedBy(prototype, prototype.getLogin());
-                prototype.setVersion(user.getVersion());
+                prototype.setVersion(user == null ? null : user.getVersion());
                 userDao.merge(prototype);
                 break;
             } catch (ObjectOptimisticLockingFailureException e) {
-                i++;
+                if (++i == 5) {
+                    throw e;
+                }
             }
 
         } while (i < 5);

@@ -1,6 +1,7 @@
 package net.dranerex.comp.security.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
@@ -50,7 +51,7 @@ class UserServiceImplTest {
         verify(userDao, times(2)).merge(any());
 
         when(userDao.merge(any())).thenThrow(clash);
-        service.userUpdate(user("bob", 8L, 1L));
+        assertThatThrownBy(() -> service.userUpdate(user("bob", 8L, 1L))).isSameAs(clash);
         verify(userDao, times(2 + 5)).merge(any());
     }
 

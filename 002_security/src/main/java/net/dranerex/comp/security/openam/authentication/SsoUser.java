@@ -37,7 +37,8 @@ public class SsoUser extends User {
     }
 
     public String getAttribute(String attributeName) {
-        // The name is lowercased before lookup; a null name looks up the null key.
-        return attributes.get(attributeName == null ? null : attributeName.toLowerCase());
+        // The name as given is looked up first, then lowercased; a null name looks up the null key.
+        String value = attributes.get(attributeName);
+        return value != null || attributeName == null ? value : attributes.get(attributeName.toLowerCase());
     }
 }

@@ -9,7 +9,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.dranerex.comp.security.openam.rest.RestSsoTokenHolder;
 import net.dranerex.comp.security.openam.util.ResponseUtils;
 import net.dranerex.comp.security.openam.util.UriBuilder;
 
@@ -27,7 +26,7 @@ import org.springframework.security.web.util.UrlUtils;
 
 public class OpenAmFilterEntryPoint implements AuthenticationEntryPoint {
 
-    private static final Logger LOG = LoggerFactory.getLogger(RestSsoTokenHolder.class);
+    private static final Logger LOG = LoggerFactory.getLogger(OpenAmFilterEntryPoint.class);
 
     protected URI loginUrl;
     protected Map<?, ?> loginParameters;

@@ -36,12 +36,13 @@ class SsoTokenUserDetailsServiceTest {
         when(token.getProperty("uid")).thenReturn("alice");
         when(token.getProperty("Mail")).thenReturn("alice@example.org");
         SsoTokenUserDetailsService service = new SsoTokenUserDetailsService();
-        service.setUserDetailsSsoAttributesMapping(Map.of("login", "uid", "email", "Mail"));
+        service.setUserDetailsSsoAttributesMapping(Map.of("login", "uid", "eMail", "Mail"));
 
         SsoUser user = (SsoUser) load(service);
         assertThat(user.getUsername()).isEqualTo("alice");
         assertThat(AuthorityUtils.authorityListToSet(user.getAuthorities())).containsExactly("admins");
-        assertThat(user.getAttributes()).containsOnly(entry("login", "alice"), entry("email", "alice@example.org"));
+        assertThat(user.getAttributes()).containsOnly(entry("login", "alice"), entry("eMail", "alice@example.org"));
+        assertThat(user.getAttribute("eMail")).isEqualTo("alice@example.org");
     }
 
     @Test
