@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.Serializable;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.config.RequestConfig;
@@ -43,7 +44,7 @@ public class HttpClientRequestProcessorImpl implements HttpClientRequestProcesso
                     loggableUri(request), e.getMessage());
             // Logged only at debug level because HttpClientRestSsoClient turns a 401 into
             // BadCredentialsException or a false validity result.
-            if (e.getStatusCode() == 401) { // unauthorized
+            if (e.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 LOG.debug(msg); // processed and translated later
             } else {
                 LOG.error(msg);

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import net.dranerex.comp.security.openam.util.UriBuilder;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
@@ -52,8 +53,7 @@ public class HttpClientRestSsoClient implements InitializingBean, RestSsoClient,
      */
     private static RuntimeException launderException(IOException e, URI uri) {
         if (e instanceof HttpResponseException) {
-            // unauthorized
-            if (((HttpResponseException) e).getStatusCode() == 401) {
+            if (((HttpResponseException) e).getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 return new BadCredentialsException(uri.toString(), e);
             }
         }
@@ -170,7 +170,7 @@ public class HttpClientRestSsoClient implements InitializingBean, RestSsoClient,
             });
             return true;
         } catch (HttpResponseException e) {
-            if (e.getStatusCode() == 401) { // unauthorized
+            if (e.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 return false;
             }
             throw new AuthenticationServiceException(uri.toString(), e);
