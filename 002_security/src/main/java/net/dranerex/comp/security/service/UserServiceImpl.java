@@ -150,14 +150,13 @@ public class UserServiceImpl {
         return user;
     }
 
-    private void setCachedValue(String username, User user) {
+    private void setCachedValue(String login, User user) {
         // Unknown logins are not cached, so each lookup for them reaches the DAO again.
-        if (username != null && user != null)
-            cache.put(username, user);
+        if (login != null && user != null)
+            cache.put(login, user);
     }
 
-    private User getCachedValue(String code) {
-        User user = cache.get(code);
-        return user;
+    private User getCachedValue(String login) {
+        return cache.get(login);
     }
 }

@@ -80,9 +80,8 @@ public class SsoTokenUserDetailsService implements AuthenticationUserDetailsServ
      * Without a mapping the SSO properties are passed through under their own names.
      */
     protected Map<String, String> createUserAttributes(Map<String, String> ssoAttributes) {
-        Map<String, String> userAttributes = userDetailsSsoAttributesMapping == null ? ssoAttributes
+        return userDetailsSsoAttributesMapping == null ? ssoAttributes
                 : chainMaps(userDetailsSsoAttributesMapping, ssoAttributes);
-        return userAttributes;
     }
 
     protected UserDetails createUserDetails(

@@ -37,7 +37,7 @@ public class HttpClientRequestProcessorImpl implements HttpClientRequestProcesso
         configureProxy(httpClientBuilder);
         CloseableHttpClient httpclient = httpClientBuilder.build();
         try {
-            return (T) httpclient.execute(request, responseHandler);
+            return httpclient.execute(request, responseHandler);
         } catch (HttpResponseException e) {
             // Log + rethrow
             String msg = String.format("Response code %s for URL '%s', error message '%s'.", e.getStatusCode(),
