@@ -83,7 +83,7 @@ public abstract class LineResponseHandler<T> implements ResponseHandler<T> {
             } else {
                 // A 200 without an entity is always an error, even for handlers that ignore the
                 // body.
-                throw new ResponseHandlingException("Missing response api");
+                throw new ResponseHandlingException("Missing response entity");
             }
         }
     }

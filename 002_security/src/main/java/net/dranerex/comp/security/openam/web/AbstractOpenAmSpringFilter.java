@@ -233,7 +233,7 @@ public abstract class AbstractOpenAmSpringFilter extends OncePerRequestFilter {
 
 
     /**
-     * Controls whether the filter checks the SSO token current is still authenticated with has
+     * Controls whether the filter checks if the SSO token the current authentication holds has
      * changed.
      */
     public void setCheckForPrincipalChanges(boolean checkForPrincipalChanges) {
